@@ -323,7 +323,7 @@ public class EngineCore {
     }
 	
 	private static int closestPowerOfTwo(int number) {
-        int i = 0;
+        int i = 1;
         if (number == 1) {
             return i;
         }

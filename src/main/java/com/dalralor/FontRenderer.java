@@ -34,7 +34,7 @@ public class FontRenderer {
     }
 
 	private static int closestPowerOfTwo(int number) {
-        int i = 0;
+        int i = 1;
         if (number == 1) {
             return i;
         }
@@ -173,7 +173,7 @@ public class FontRenderer {
                 if (lastIndexOfSpace != -1 && lastIndexOfSpace > start) {
                     strList.add(pString.substring(start, lastIndexOfSpace));
                     i = lastIndexOfSpace;
-                } else if (tempWidth > pMaxWidth) {
+                } else if (tempWidth > pMaxWidth && i - 1 > start) {
                     strList.add(pString.substring(start, i - 1));
                     
                     i--;
@@ -182,10 +182,9 @@ public class FontRenderer {
                 }
                 
                 // Eliminate the space at the begin
-                while (pString.indexOf(i) == 32) {
+                while (i < charLength && pString.charAt(i) == ' ') {
                     i++;
                 }
-                i++;
                 start = i;
             }
         }

@@ -186,6 +186,12 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
     }
 
     @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        EngineCore.onLowMemory();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         AndroidFacebookAPI.onSaveInstanceState(outState);
@@ -399,7 +405,7 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
     native void onInputDialogResult(boolean confirmed, String input);
 
     private void queueNotification(String text, long timeToDeliver) {
-        throw new IllegalArgumentException("Reiml this");
+        LocalNotification.scheduleNotification(0, text, timeToDeliver);
     }
 
     /**
@@ -418,11 +424,15 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
     }
 
     private void showSharingIntent() {
-        throw new IllegalArgumentException("Reiml this");
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name)
+                + " https://play.google.com/store/apps/details?id=" + getPackageName());
+        startActivity(Intent.createChooser(intent, "Share via"));
     }
 
 	public void showHelpActivity() {
-        throw new IllegalArgumentException("Reiml this");
+        startActivity(new Intent(this, HelpActivity.class));
 	}
 
     @Override

@@ -1,0 +1,112 @@
+package com.dalralor.br;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.Surface;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import com.dalralor.stubs.AppLauncher;
+import com.dalralor.stubs.Engine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private ActivityController<MainActivity> app;
+	private MainActivity activity;
+
+	@Before
+	public void start() {
+		Engine.reset();
+		app = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = app.get();
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (Engine.Call call : new ArrayList<Engine.Call>(Engine.calls)) {
+			names.add(call.name);
+		}
+		return names;
+	}
+
+	@Test
+	public void startHandsTheEngineItsPathsAndLandscapeSizeThenPausesInTwoHops() {
+		assertEquals("setActivityHandle", Engine.calls.get(0).name);
+		assertEquals(activity.getApplicationInfo().sourceDir, Engine.callsNamed("setAPKResourcePath").get(0).args[0]);
+		assertEquals(activity.getFilesDir().getAbsolutePath(), Engine.callsNamed("setDocumentPath").get(0).args[0]);
+		Object[] size = Engine.callsNamed("onCreateFinished").get(0).args;
+		assertTrue((Integer) size[0] >= (Integer) size[1]);
+		assertTrue(names().contains("setResumeFlag"));
+
+		app.pause();
+		AppLauncher.awaitGLThread(activity);
+		assertTrue(Engine.callsNamed("onActivityPause").get(0).onGLThread());
+		app.saveInstanceState(new android.os.Bundle()).stop().destroy();
+		assertTrue(activity.isDestroyed());
+	}
+
+	@Test
+	public void onlyNewQuarterTurnsReachTheEngine() {
+		WindowManager wm = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		int[] rotations = {Surface.ROTATION_90, Surface.ROTATION_90, Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_270};
+		for (int rotation : rotations) {
+			shadowOf(wm.getDefaultDisplay()).setRotation(rotation);
+			activity.onConfigurationChanged(new Configuration());
+		}
+		List<Engine.Call> calls = Engine.callsNamed("onScreenRotation");
+		assertEquals(2, calls.size());
+		assertEquals(Surface.ROTATION_90, calls.get(0).args[0]);
+		assertEquals(Surface.ROTATION_270, calls.get(1).args[0]);
+	}
+
+	private AlertDialog inputDialog() {
+		activity.showInputDialog("Your name");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void inputDialogHandsTheTypedTextOrACancelToTheGLThread() {
+		AlertDialog dialog = inputDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Ann");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		inputDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppLauncher.awaitGLThread(activity);
+
+		List<Engine.Call> results = Engine.callsNamed("onInputDialogResult");
+		assertEquals("onInputDialogResult(true, Ann)", results.get(0).toString());
+		assertEquals("onInputDialogResult(false, )", results.get(1).toString());
+		assertTrue(results.get(0).onGLThread() && results.get(1).onGLThread());
+	}
+
+	@Test
+	public void visitStoreURLOpensTheAddressOutOfTheHistory() throws Exception {
+		Method visit = MainActivity.class.getDeclaredMethod("visitStoreURL", String.class);
+		visit.setAccessible(true);
+		visit.invoke(activity, "market://details?id=com.dalralor.br");
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("market://details?id=com.dalralor.br", intent.getDataString());
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+	}
+}

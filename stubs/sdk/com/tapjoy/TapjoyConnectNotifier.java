@@ -1,0 +1,10 @@
+package com.tapjoy;
+
+/**
+ * Stand-in for the Tapjoy notifier of a connect request's outcome.
+ */
+public interface TapjoyConnectNotifier {
+	void connectSuccess();
+
+	void connectFail();
+}
