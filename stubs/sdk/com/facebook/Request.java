@@ -8,7 +8,6 @@ import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +20,7 @@ import java.util.Map;
  */
 public class Request {
 	/** The in-memory graph, objects by path without a leading "/"; tests fill it. */
-	public static final Map<String, GraphObject> graph = Collections.synchronizedMap(new HashMap<String, GraphObject>());
+	public static final Map<String, GraphObject> graph = new HashMap<String, GraphObject>();
 	private static int lastID = 0;
 
 	private final Session session;

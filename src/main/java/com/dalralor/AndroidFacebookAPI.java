@@ -863,7 +863,7 @@ public class AndroidFacebookAPI {
 
 					    FacebookRequestError error = response.getError();
 					    if (error != null) {
-					    	scoreAPIPutCallback(false, requestID);
+					    	onScoreAPIPutResult(false, requestID);
 					    } else {
 					        GraphObject go  = response.getGraphObject();
 					        Object dataObj = go.getProperty("score");
@@ -883,9 +883,9 @@ public class AndroidFacebookAPI {
 				        	    		public void onCompleted(Response response) {
 				        	    			FacebookRequestError error = response.getError();
 				        	                if (error != null) {
-				        	                	scoreAPIPutCallback(false, requestID);
+				        	                	onScoreAPIPutResult(false, requestID);
 				        	                } else {
-				        	                	scoreAPIPutCallback(true, requestID);
+				        	                	onScoreAPIPutResult(true, requestID);
 				        	                }
 				        	        	}
 				        	 		});

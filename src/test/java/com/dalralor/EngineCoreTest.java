@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.TextPaint;
 
 import com.dalralor.br.MainActivity;
 import com.dalralor.stubs.Engine;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -45,7 +49,11 @@ public class EngineCoreTest {
 
 	@Test
 	public void assetsAreFoundUnderTheirApkNamesAndListedUnderTheEngineNames() throws Exception {
-		assertTrue(EngineCore.getAPKAssetOffset("song.saf") > 0);
+		// the engine reads the asset at this offset in the APK it was given
+		RandomAccessFile apk = new RandomAccessFile(activity.getApplicationInfo().sourceDir, "r");
+		apk.seek(EngineCore.getAPKAssetOffset("song.saf"));
+		assertEquals('a', apk.read());
+		apk.close();
 		assertEquals(3, EngineCore.getAPKAssetFileSize("song.saf"));
 		assertEquals(5, EngineCore.getAPKAssetFileSize("text.txt"));
 		assertEquals(-1, EngineCore.getAPKAssetOffset("none.saf"));
@@ -77,12 +85,14 @@ public class EngineCoreTest {
 
 	@Test
 	public void wrappingInsideAWordKeepsEveryCharacter() {
-		int width = EngineCore.getTextRenderSize("MMM", 20, 1000)[0];
-		int lineHeight = EngineCore.getTextRenderSize("M", 20, 1000)[1];
-		width = (int) Math.ceil(new android.text.TextPaint() {{ setTypeface(android.graphics.Typeface.SANS_SERIF); setTextSize(20); }}.measureText("MMM"));
-		// "MMM", "MMM", "M"
-		assertArrayEquals(new int[] {width, 3 * lineHeight}, EngineCore.getTextRenderSize("MMMMMMM", 20, width));
+		Paint paint = new TextPaint();
+		paint.setTypeface(Typeface.SANS_SERIF);
+		paint.setTextSize(20);
+		int width = (int) Math.ceil(paint.measureText("MMM"));
+		int lineHeight = EngineCore.getTextRenderSize("M", 20, width)[1];
 		assertTrue(lineHeight > 0);
+		// "MMM", "MMM" and "M"
+		assertArrayEquals(new int[] {width, 3 * lineHeight}, EngineCore.getTextRenderSize("MMMMMMM", 20, width));
 	}
 
 	@Test
