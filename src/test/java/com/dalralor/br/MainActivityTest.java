@@ -14,6 +14,9 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.dalralor.AdmobInterstitial;
+import com.dalralor.AndroidFacebookAudienceNetwork;
+import com.dalralor.ChartboostXBridge;
 import com.dalralor.stubs.AppLauncher;
 import com.dalralor.stubs.Engine;
 
@@ -24,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystem;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -108,5 +114,43 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.dalralor.br", intent.getDataString());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+	}
+
+	@Test
+	public void backKeyGoesToAShowingChartboostAdFirstElseAsksBeforeExiting() {
+		Engine.answers.put("shouldRequestInterstitial", true);
+		Engine.answers.put("shouldDisplayInterstitial", true);
+		ChartboostXBridge.disableInterstitialForSeconds(-1);
+		ChartboostXBridge.cacheInterstitial();
+		ChartboostXBridge.showInterstitial();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		activity.onBackPressed();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		exitDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(activity.isFinishing());
+		exitDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	private void exitDialogButton(int button) {
+		activity.onBackPressed();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void makePurchaseTurnsTheThreeInterstitialsOffForThreeMinutes() throws Exception {
+		// The shadowed bridges read Robolectric's clock, the others the real one.
+		long[] before = {ShadowSystem.currentTimeMillis(), System.currentTimeMillis()};
+		activity.makePurchase("coins");
+		long[] after = {ShadowSystem.currentTimeMillis(), System.currentTimeMillis()};
+		for (Class<?> bridge : new Class<?>[] {ChartboostXBridge.class, AdmobInterstitial.class, AndroidFacebookAudienceNetwork.class}) {
+			Field until = bridge.getDeclaredField("disableInterstitialUntil");
+			until.setAccessible(true);
+			long from = ((AtomicLong) until.get(null)).get() - 180000;
+			assertTrue(bridge.getSimpleName(), from >= before[0] && from <= after[0] || from >= before[1] && from <= after[1]);
+			bridge.getMethod("disableInterstitialForSeconds", int.class).invoke(null, -1);
+		}
 	}
 }
