@@ -15,10 +15,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.dalralor.AdmobInterstitial;
+import com.dalralor.AndroidFacebookAPI;
 import com.dalralor.AndroidFacebookAudienceNetwork;
 import com.dalralor.ChartboostXBridge;
+import com.dalralor.GAHelper;
 import com.dalralor.stubs.AppLauncher;
 import com.dalralor.stubs.Engine;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +61,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startHandsTheEngineItsPathsAndLandscapeSizeThenPausesInTwoHops() {
+	public void startHandsTheEngineItsPathsAndLandscapeSizeThenPausesInTwoHops() throws Exception {
 		assertEquals("setActivityHandle", Engine.calls.get(0).name);
 		assertEquals(activity.getApplicationInfo().sourceDir, Engine.callsNamed("setAPKResourcePath").get(0).args[0]);
 		assertEquals(activity.getFilesDir().getAbsolutePath(), Engine.callsNamed("setDocumentPath").get(0).args[0]);
@@ -64,11 +69,28 @@ public class MainActivityTest {
 		assertTrue((Integer) size[0] >= (Integer) size[1]);
 		assertTrue(names().contains("setResumeFlag"));
 
+		AtomicBoolean facebookPausing = (AtomicBoolean) staticField(AndroidFacebookAPI.class, "facebookPauseResumeAtomic");
+		facebookPausing.set(true);
 		app.pause();
 		AppLauncher.awaitGLThread(activity);
 		assertTrue(Engine.callsNamed("onActivityPause").get(0).onGLThread());
+		assertFalse(facebookPausing.get());
 		app.saveInstanceState(new android.os.Bundle()).stop().destroy();
 		assertTrue(activity.isDestroyed());
+	}
+
+	@Test
+	public void analyticsStartWithTheActivity() throws Exception {
+		assertTrue(((Map<?, ?>) staticField(GAHelper.class, "trackers")).containsKey("YOUR_GA_TRACKING_ID"));
+		int sessions = (Integer) staticField(FlurryAgent.class, "openSessions");
+		app.pause().stop();
+		assertEquals(sessions - 1, staticField(FlurryAgent.class, "openSessions"));
+	}
+
+	private static Object staticField(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	@Test
@@ -146,9 +168,7 @@ public class MainActivityTest {
 		activity.makePurchase("coins");
 		long[] after = {ShadowSystem.currentTimeMillis(), System.currentTimeMillis()};
 		for (Class<?> bridge : new Class<?>[] {ChartboostXBridge.class, AdmobInterstitial.class, AndroidFacebookAudienceNetwork.class}) {
-			Field until = bridge.getDeclaredField("disableInterstitialUntil");
-			until.setAccessible(true);
-			long from = ((AtomicLong) until.get(null)).get() - 180000;
+			long from = ((AtomicLong) staticField(bridge, "disableInterstitialUntil")).get() - 180000;
 			assertTrue(bridge.getSimpleName(), from >= before[0] && from <= after[0] || from >= before[1] && from <= after[1]);
 			bridge.getMethod("disableInterstitialForSeconds", int.class).invoke(null, -1);
 		}
