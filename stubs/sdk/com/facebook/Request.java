@@ -15,8 +15,9 @@ import java.util.Map;
 /**
  * Stand-in for the Facebook SDK 3 Request. Facebook's servers are not rebuilt: requests are answered
  * from an in-memory graph of objects by path ("me" is the user). GET reads the object at the path;
- * POST stores the parameters as the object at the path and answers a new id. An unknown path, or a
- * session that is not open, answers an error. Callbacks run later on the main thread.
+ * POST stores the parameters as the object at the path (a whole number as a number, as Facebook's
+ * server answers it) and answers a new id. An unknown path, or a session that is not open, answers an
+ * error. Callbacks run later on the main thread.
  */
 public class Request {
 	/** The in-memory graph, objects by path without a leading "/"; tests fill it. */
@@ -75,7 +76,8 @@ public class Request {
 			List<Object> properties = new ArrayList<Object>();
 			for (String key : parameters.keySet()) {
 				properties.add(key);
-				properties.add(parameters.get(key));
+				Object value = parameters.get(key);
+				properties.add(value instanceof String && ((String) value).matches("-?\\d{1,9}") ? Integer.valueOf((String) value) : value);
 			}
 			graph.put(graphPath, new GraphObject(properties.toArray()));
 			return new Response(new GraphObject("id", String.valueOf(++lastID)), null);

@@ -204,11 +204,14 @@ public class AndroidFacebookAPITest {
 		Request.graph.put("me/scores", new GraphObject("score", 100));
 		AndroidFacebookAPI.facebook_scoreAPIPut(4, bundle("score", "100"), 100);
 		settle();
-		assertEquals("100", Request.graph.get("me/scores").getProperty("score"));
-		Request.graph.remove("me/scores");
-		AndroidFacebookAPI.facebook_scoreAPIPut(5, bundle("score", "100"), 100);
+		AndroidFacebookAPI.facebook_scoreAPIPut(5, bundle("score", "150"), 150);
 		settle();
-		assertEquals(Arrays.asList("scoreAPIPutCallback(true, 4)", "scoreAPIPutCallback(false, 5)"), onGL("scoreAPIPutCallback"));
+		assertEquals(150, Request.graph.get("me/scores").getProperty("score"));
+		Request.graph.remove("me/scores");
+		AndroidFacebookAPI.facebook_scoreAPIPut(6, bundle("score", "100"), 100);
+		settle();
+		assertEquals(Arrays.asList("scoreAPIPutCallback(true, 4)", "scoreAPIPutCallback(true, 5)", "scoreAPIPutCallback(false, 6)"),
+				onGL("scoreAPIPutCallback"));
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import com.dalralor.TouchSurfaceView;
 import com.dalralor.loader.LibraryLoader;
 
 import java.io.File;
+import java.util.Objects;
 
 public class MainActivity extends Activity implements AndroidActivityWithGLThread {
 	static final String TAG = "MainActivityJ";
@@ -405,7 +406,8 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
     native void onInputDialogResult(boolean confirmed, String input);
 
     private void queueNotification(String text, long timeToDeliver) {
-        LocalNotification.scheduleNotification(0, text, timeToDeliver);
+        // Each notification has its own ID, so that it does not replace another one's alarm.
+        LocalNotification.scheduleNotification(Objects.hash(text, timeToDeliver), text, timeToDeliver);
     }
 
     /**

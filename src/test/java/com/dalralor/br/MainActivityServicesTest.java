@@ -58,9 +58,11 @@ public class MainActivityServicesTest {
 	}
 
 	@Test
-	public void queuedNotificationFiresAtItsTimeWithItsText() throws Exception {
+	public void queuedNotificationsFireAtTheirTimesWithTheirTexts() throws Exception {
 		long when = System.currentTimeMillis() + 60000;
 		queue("Your burgers are ready", when);
+		queue("Fries are cold", when + 60000);
+		assertEquals(2, alarms().getScheduledAlarms().size());
 
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
@@ -74,11 +76,18 @@ public class MainActivityServicesTest {
 		assertEquals("Your burgers are ready", notification.extras.getString(Notification.EXTRA_TEXT));
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+
+		alarm = alarms().getNextScheduledAlarm();
+		assertEquals(when + 60000, alarm.triggerAtTime);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		notification = notifications().getAllNotifications().get(0);
+		assertEquals("Fries are cold", notification.extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
 	public void cancelRemovesTheAlarmAndCancelAllTheShownNotification() throws Exception {
-		queue("later", System.currentTimeMillis() + 60000);
+		LocalNotification.scheduleNotification(0, "later", System.currentTimeMillis() + 60000);
 		LocalNotification.cancelScheduledNotification(0);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 
