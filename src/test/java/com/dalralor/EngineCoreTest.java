@@ -17,6 +17,7 @@ import android.text.TextPaint;
 
 import com.dalralor.br.MainActivity;
 import com.dalralor.stubs.Engine;
+import com.dalralor.stubs.ShadowGLUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +37,9 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineCoreTest {
@@ -93,6 +97,25 @@ public class EngineCoreTest {
 		assertTrue(lineHeight > 0);
 		// "MMM", "MMM" and "M"
 		assertArrayEquals(new int[] {width, 3 * lineHeight}, EngineCore.getTextRenderSize("MMMMMMM", 20, width));
+	}
+
+	@Test
+	public void textIsRenderedIntoANewTextureOnTheGLThread() throws Exception {
+		FutureTask<int[]> render = new FutureTask<int[]>(new Callable<int[]>() {
+			@Override
+			public int[] call() {
+				return new int[] {EngineCore.renderTextToTexture("Order up", 20, 128), EngineCore.renderTextToTexture("Order up", 20, 128)};
+			}
+		});
+		activity.runOnGLThread(render);
+		int[] names = render.get(10, TimeUnit.SECONDS);
+
+		assertTrue(names[0] != 0 && names[1] != 0 && names[0] != names[1]);
+		Bitmap uploaded = ShadowGLUtils.textures.get(names[0]);
+		assertEquals(Bitmap.Config.ALPHA_8, uploaded.getConfig());
+		assertEquals(128, uploaded.getWidth());
+		int height = EngineCore.getTextRenderSize("Order up", 20, 128)[1];
+		assertEquals(Integer.highestOneBit(height - 1) * 2, uploaded.getHeight());
 	}
 
 	@Test
