@@ -47,6 +47,7 @@ public abstract class EGLContext {
 					((int[]) args[1])[(Integer) args[2]] = boundTexture;
 					return null;
 				}
+				// any other query is not in the stand-in
 			default:
 				throw new UnsupportedOperationException(method.getName() + " is not in the GL stand-in");
 			}
