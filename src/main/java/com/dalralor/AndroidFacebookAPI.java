@@ -604,15 +604,13 @@ public class AndroidFacebookAPI {
 	}
 
 	public static void facebook_login_with_read_permissions(final int requestID, final String[] permissions) {
-		// Set before anything else, so onResumeBeforeSuperOnResume will wait even if this call
-		// then returns early for lack of an activity.
-		facebookPauseResumeAtomic.set(true);
-		
 		final Activity activity = getActivity();
 		if (activity == null) {
 			Log.e("Facebook","Activity is null!");
 			return;
 		}
+		// Set only once a login will start, so onResumeBeforeSuperOnResume waits for its pause.
+		facebookPauseResumeAtomic.set(true);
 		
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -634,13 +632,12 @@ public class AndroidFacebookAPI {
 	}
 
 	public static void facebook_login_with_publish_permissions(final int requestID, final String[] permissions) {
-		facebookPauseResumeAtomic.set(true);
-		
 		final Activity activity = getActivity();
 		if (activity == null) {
 			Log.e("Facebook","Activity is null!");
 			return;
 		}
+		facebookPauseResumeAtomic.set(true);
 		
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -773,9 +770,8 @@ public class AndroidFacebookAPI {
 				new Request.Callback() {
 			
 			public void onCompleted(Response response) {
-				// Success reflects only the request error. Parse failures below are swallowed, so
-				// success can come with an empty or partial list.
-				final boolean succeeded = (response.getError() == null);
+				// Success needs both the request and the parsing of its list to go through.
+				boolean succeeded = (response.getError() == null);
 				List<FacebookUser> facebookusers = new ArrayList<FacebookUser>();
 				if (succeeded) {
 					try {
@@ -795,14 +791,15 @@ public class AndroidFacebookAPI {
 						}
 					}
 					catch (Exception e) {
-						
+						succeeded = false;
 					}
 				}
 
+				final boolean listed = succeeded;
 				final FacebookUser[] facebookUserArray = facebookusers.toArray(new FacebookUser[0]);
 				runOnGLThread(new Runnable() {
 			          public void run() {
-			        	  getAppUserCallback(succeeded, requestID, facebookUserArray);
+			        	  getAppUserCallback(listed, requestID, facebookUserArray);
 			          }
 		  	  	});
 				
@@ -856,8 +853,8 @@ public class AndroidFacebookAPI {
             public void run() {
                 
                 // The current score is fetched first. The new score is posted only if it is not
-                // lower than the stored one. Example: stored 120 and new 100 means no post, while
-                // stored 100 and new 100 does post.
+                // lower than the stored one. Example: stored 120 and new 100 means no post (the put
+                // still succeeds, as the stored score stands), while stored 100 and new 100 does post.
                 Request getScoreRequest = new Request(getSession(), "/me/scores", null, HttpMethod.GET, new Request.Callback() {
 					public void onCompleted(Response response) {
 
@@ -890,6 +887,8 @@ public class AndroidFacebookAPI {
 				        	        	}
 				        	 		});
 				        			postScoreRequest.executeAsync();
+					        } else {
+					        	onScoreAPIPutResult(true, requestID);
 					        }
 					    }
 					}

@@ -1,6 +1,8 @@
 package com.dalralor;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.ads.Ad;
@@ -27,6 +29,9 @@ public class AndroidFacebookAudienceNetwork {
     private static InterstitialAd interstitialAd;
 
     private static AtomicLong disableInterstitialUntil = new AtomicLong();
+
+    // How long after a failed load the next one starts.
+    private static final long RELOAD_AFTER_ERROR_MS = 30000;
 
     public static void onCreate(Activity activity, String placementID) {
         if (!(activity instanceof AndroidActivityWithGLThread)) {
@@ -123,12 +128,20 @@ public class AndroidFacebookAudienceNetwork {
     }
 
     private static InterstitialAdListener adListener = new InterstitialAdListener() {
-        // A load error leaves adCached false, and nothing here starts another load.
+        // A load error leaves adCached false until the load started a while later succeeds.
         @Override
-        public void onError(Ad ad, AdError error) {
+        public void onError(final Ad ad, AdError error) {
             // Ad error callback
             Log.e(TAG, "Interstitial ad failed to load: " + error.getErrorMessage());
-
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // Not if the failed ad has since been destroyed or replaced.
+                    if (interstitialAd == ad) {
+                        loadAd();
+                    }
+                }
+            }, RELOAD_AFTER_ERROR_MS);
         }
 
         @Override
@@ -150,7 +163,7 @@ public class AndroidFacebookAudienceNetwork {
             Log.e(TAG, "Interstitial Displayed");
         }
 
-        // Dismissal is the only event that starts a reload after the first load.
+        // Dismissal starts a reload at once; a load error starts one a while later.
         @Override
         public void onInterstitialDismissed(Ad ad) {
             Log.e(TAG, "Interstitial Dismissed");

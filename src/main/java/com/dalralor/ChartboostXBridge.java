@@ -237,9 +237,14 @@ public class ChartboostXBridge {
             return ChartboostXBridge.shouldDisplayMoreApps();
         }
 
-        // Only updates the Java flag; the native didCacheInterstitial is not called from here.
         public void didCacheInterstitial(final String location) {
             interstitialCached.set(true);
+            runOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    ChartboostXBridge.didCacheInterstitial(location);
+                }
+            });
         }
 
         public void didCacheMoreApps() {

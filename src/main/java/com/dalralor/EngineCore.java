@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -54,8 +55,8 @@ public class EngineCore {
         // Assets ship under substitute extensions (.saf as .aac, .txt as .3gp), so the name is
         // mapped before lookup. getResourceFileList applies the reverse mapping, and the two must
         // stay in step.
-        filename = filename.replaceFirst(SAF_FILE_EXTENSION, SAF_FILE_EXTENSION_IN_APK);
-        filename = filename.replaceFirst(TXT_FILE_EXTENSION, TXT_FILE_EXTENSION_IN_APK);
+        filename = filename.replaceFirst(Pattern.quote(SAF_FILE_EXTENSION) + "$", SAF_FILE_EXTENSION_IN_APK);
+        filename = filename.replaceFirst(Pattern.quote(TXT_FILE_EXTENSION) + "$", TXT_FILE_EXTENSION_IN_APK);
         
         try {
         	Context context = MyApplication.getStaticApplicationContext();
@@ -78,8 +79,8 @@ public class EngineCore {
 	
 	public static long getAPKAssetFileSize(String filename) {
         long fileSize = -1;
-        filename = filename.replaceFirst(SAF_FILE_EXTENSION, SAF_FILE_EXTENSION_IN_APK);
-        filename = filename.replaceFirst(TXT_FILE_EXTENSION, TXT_FILE_EXTENSION_IN_APK);
+        filename = filename.replaceFirst(Pattern.quote(SAF_FILE_EXTENSION) + "$", SAF_FILE_EXTENSION_IN_APK);
+        filename = filename.replaceFirst(Pattern.quote(TXT_FILE_EXTENSION) + "$", TXT_FILE_EXTENSION_IN_APK);
         
         try {
         	Context context = MyApplication.getStaticApplicationContext();
@@ -124,13 +125,13 @@ public class EngineCore {
 
 					// Use .saf file extension
 					if (filename.endsWith(SAF_FILE_EXTENSION_IN_APK)) {
-						filename = filename.replaceFirst(SAF_FILE_EXTENSION_IN_APK,
+						filename = filename.replaceFirst(Pattern.quote(SAF_FILE_EXTENSION_IN_APK) + "$",
 								SAF_FILE_EXTENSION);
 					}
 
 					// Use .txt file extension
 					if (filename.endsWith(TXT_FILE_EXTENSION_IN_APK)) {
-						filename = filename.replaceFirst(TXT_FILE_EXTENSION_IN_APK,
+						filename = filename.replaceFirst(Pattern.quote(TXT_FILE_EXTENSION_IN_APK) + "$",
 								TXT_FILE_EXTENSION);
 					}
 					newList.add(filename);
@@ -293,9 +294,9 @@ public class EngineCore {
         	bitmap.getPixels(imageInts, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         	int powerOfTwoWidth = closestPowerOfTwo(imageWidth);
         	int powerOfTwoHeight = closestPowerOfTwo(imageHeight);
-        	// This derives bytes per pixel from the stride. The copy loop below always writes 4
-        	// bytes per pixel.
-        	int bytePerPixel = bitmap.getRowBytes() / bitmap.getWidth();
+        	// getPixels gives ARGB ints whatever the bitmap's own config, and the copy loop below
+        	// writes 4 bytes per pixel.
+        	int bytePerPixel = 4;
         	byte[] imageBytes = new byte[powerOfTwoWidth*powerOfTwoHeight*bytePerPixel];
             for (int j = 0; j < imageHeight; j++) {
                 for (int i = 0; i < imageWidth; i++) {

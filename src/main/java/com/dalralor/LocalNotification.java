@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -14,8 +15,10 @@ import java.util.Date;
 public class LocalNotification {
     private static WeakReference<Activity> mainActivityWeakRef; 
     private static Class<?> notificationReceiverClass;
+    // The IDs of the alarms scheduled here, kept so that cancelAllScheduledNotification can find them.
+    private static final String SCHEDULED_IDS = "scheduled_notifications";
     private static Activity getActivity() {
-        return mainActivityWeakRef.get();
+        return (mainActivityWeakRef == null) ? null : mainActivityWeakRef.get();
     }   
 
     public static void setActivity(Activity activity, Class<?> notificationReceiverClassRef)
@@ -43,6 +46,7 @@ public class LocalNotification {
 
             PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, when , broadcast);
+            context.getSharedPreferences(SCHEDULED_IDS, Context.MODE_PRIVATE).edit().putLong(String.valueOf(notificationID), when).apply();
         }
     }
 
@@ -60,6 +64,7 @@ public class LocalNotification {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
+            context.getSharedPreferences(SCHEDULED_IDS, Context.MODE_PRIVATE).edit().remove(String.valueOf(notificationID)).apply();
         }
     }
 
@@ -75,6 +80,10 @@ public class LocalNotification {
             final Context context = activity.getApplicationContext();
             NotificationManager mNotificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancelAll();
+            SharedPreferences scheduled = context.getSharedPreferences(SCHEDULED_IDS, Context.MODE_PRIVATE);
+            for (String notificationID : scheduled.getAll().keySet()) {
+                cancelScheduledNotification(Integer.parseInt(notificationID));
+            }
         }
     }
 }

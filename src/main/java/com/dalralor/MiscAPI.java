@@ -13,7 +13,7 @@ public class MiscAPI
 	private static WeakReference<Activity> mainActivityWeakRef;
 
 	private static Activity getActivity() {
-		return mainActivityWeakRef.get();
+		return (mainActivityWeakRef == null) ? null : mainActivityWeakRef.get();
 	}
 	
     public static void setActivity(Activity activity)

@@ -57,6 +57,8 @@ public class MusicPlayer {
 	private static final ArrayList<SoundInfoForLoadedCompleted> mEffecToPlayWhenLoadedArray = new ArrayList<SoundInfoForLoadedCompleted>();
 	// Signal to blocking the UI thread when loading a sound asset
 	private static Semaphore mSemaphore = new Semaphore(0, true);
+	// Status of each load that completed with no playEffect waiting for it yet, by sound ID.
+	private static final HashMap<Integer, Integer> mLoadStatusWithNoWaiter = new HashMap<Integer, Integer>();
 	
 	/** The max simultaneous sound streams. */
 	private static final int MAX_SIMULTANEOUS_STREAMS_DEFAULT = 5;
@@ -69,27 +71,31 @@ public class MusicPlayer {
 	private static class OnLoadCompletedListener implements SoundPool.OnLoadCompleteListener {
 		@Override
 		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-			// Every completion, success or failure, ends with one semaphore release, so a caller
-			// waiting in playEffect also wakes when the load fails.
-			if (status == 0){
+			// A completion, success or failure, releases one permit only for the playEffect call
+			// queued on this sound, so that caller also wakes when the load fails. A load with no
+			// caller queued yet (a plain preload, or one that completes before its play request is
+			// queued) keeps its status for playEffect instead.
+			synchronized (mEffecToPlayWhenLoadedArray) {
 				for (SoundInfoForLoadedCompleted soundInfo : mEffecToPlayWhenLoadedArray) {
 					if (sampleId == soundInfo.soundID){
 
 						// The waiting playEffect reads this field right after its acquire returns,
 						// so it must be written before the release.
-						mStreamIdSyn = doPlayEffect(soundInfo.path, soundInfo.soundID, soundInfo.isLoop, soundInfo.pitch, soundInfo.pan, soundInfo.gain);
+						if (status == 0){
+							mStreamIdSyn = doPlayEffect(soundInfo.path, soundInfo.soundID, soundInfo.isLoop, soundInfo.pitch, soundInfo.pan, soundInfo.gain);
+						}
+						else {	//fail to load sound
+							mStreamIdSyn = INVALID_STREAM_ID;
+						}
 						// remove it
 						mEffecToPlayWhenLoadedArray.remove(soundInfo);
-						break;
+						//notify one resource has been loaded
+						mSemaphore.release();
+						return;
 					}
 				}
+				mLoadStatusWithNoWaiter.put(sampleId, status);
 			}
-			else {	//fail to load sound
-				mStreamIdSyn = INVALID_STREAM_ID;
-			}
-	
-			//notify one resource has been loaded
-			mSemaphore.release();
 		}
 	}
 	
@@ -154,6 +160,7 @@ public class MusicPlayer {
 				mBackgroundMediaPlayer.seekTo(0);
 				mBackgroundMediaPlayer.start();
 				mPaused = false;
+				mManualPaused = false;
 			} catch (Exception e) {
 				Log.e(TAG, "playBackgroundMusic: error state");
 			}
@@ -206,6 +213,7 @@ public class MusicPlayer {
 				mBackgroundMediaPlayer.seekTo(0);
 				mBackgroundMediaPlayer.start();
 				mPaused = false;
+				mManualPaused = false;
 			} catch (Exception e) {
 				Log.e(TAG, "rewindBackgroundMusic: error state");
 			}
@@ -317,8 +325,11 @@ public class MusicPlayer {
             // Offset and length are needed because the asset descriptor can cover a larger file
             // than this one asset.
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
+            mediaPlayer.setVolume(mLeftVolume, mRightVolume);
 		} catch (Exception e) {
+			 mediaPlayer.release();
 			 mediaPlayer = null;
 			 Log.e(TAG, "error: " + e.getMessage(), e);
 		}
@@ -403,12 +414,23 @@ public class MusicPlayer {
 				// The lock lets only one caller at a time queue a request and wait, so
 				// mStreamIdSyn is read by the caller whose load just completed.
 				synchronized(mSoundPool) {
-					mEffecToPlayWhenLoadedArray.add(new SoundInfoForLoadedCompleted(pPath, 
-							soundID.intValue(), loop, pitch, pan, gain));
+					Integer loadStatus;
+					synchronized (mEffecToPlayWhenLoadedArray) {
+						loadStatus = mLoadStatusWithNoWaiter.remove(soundID);
+						if (loadStatus == null) {
+							mEffecToPlayWhenLoadedArray.add(new SoundInfoForLoadedCompleted(pPath, 
+									soundID.intValue(), loop, pitch, pan, gain));
+						}
+					}
 					try {
-						// Blocks the calling thread until onLoadComplete releases a permit.
-						mSemaphore.acquire();
-						streamId = mStreamIdSyn;
+						if (loadStatus != null) {
+							// The load completed before the request could be queued.
+							streamId = (loadStatus == 0) ? doPlayEffect(pPath, soundID.intValue(), loop, pitch, pan, gain) : INVALID_STREAM_ID;
+						} else {
+							// Blocks the calling thread until onLoadComplete releases a permit.
+							mSemaphore.acquire();
+							streamId = mStreamIdSyn;
+						}
 					} catch (Exception e) {
 						// An interrupted wait yields -1; the queued request stays in the list.
 						streamId = INVALID_STREAM_ID;
@@ -521,6 +543,7 @@ public class MusicPlayer {
 			
 			AssetFileDescriptor afd = context.getAssets().openFd(pPath);
 			soundId = mSoundPool.load(afd, 1);
+			afd.close();
 		} catch (Exception e) {
 			 soundId = INVALID_SOUND_ID;
 			 Log.e("MusicPlayer", "error: " + e.getMessage(), e);

@@ -257,7 +257,7 @@ public class PlayGameService {
      */
     private static void enableDebugLog(boolean enabled) {
     	
-        mDebugLog = true;
+        mDebugLog = enabled;
 
         if (mHelper != null) {
         	mHelper.enableDebugLog(enabled);

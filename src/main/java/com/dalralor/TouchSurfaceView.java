@@ -237,6 +237,14 @@ public class TouchSurfaceView extends CustomGLSurfaceView
 				{
 					Log.e("TAP", "ACTION_CANCEL pointerID does not exists in Map");
 				}
+				// The other pointers still down are cancelled too, one event each.
+				for(int i = 1; i < e.getPointerCount(); i++)
+				{
+					if(touchDataMap.remove(e.getPointerId(i)) != null)
+					{
+						queueEvent(new TouchEventRunnable(mRenderer, e.getPointerId(i), 4, x, y, previousX, previousY));
+					}
+				}
 				break;
 			}			
 			default:

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.chartboost.sdk.Chartboost;
 import com.dalralor.br.MainActivity;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +66,13 @@ public class AdsTest {
 		assertNotSame(ad, next);
 		assertTrue(next.isAdLoaded());
 		assertTrue((Boolean) call(FAN, "isInterstitialLoaded"));
+
+		// A failed load is tried again a while later.
+		com.facebook.ads.InterstitialAdListener listener = field(FAN, "adListener");
+		listener.onError(next, new com.facebook.ads.AdError("No fill"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertNotSame(next, field(FAN, "interstitialAd"));
+		assertTrue((Boolean) call(FAN, "isInterstitialLoaded"));
 	}
 
 	@Test
@@ -96,8 +107,8 @@ public class AdsTest {
 		ChartboostXBridge.cacheMoreApps();
 		ChartboostXBridge.showMoreApps();
 		activity.onBackPressed();
-		assertEquals(Arrays.asList("didCloseInterstitial(Default)", "didDismissInterstitial(Default)",
-				"didClickInterstitial(Shop)", "didDismissInterstitial(Shop)", "didFailToLoadInterstitial(Shop)",
+		assertEquals(Arrays.asList("didCacheInterstitial(Default)", "didCloseInterstitial(Default)", "didDismissInterstitial(Default)",
+				"didCacheInterstitial(Shop)", "didClickInterstitial(Shop)", "didDismissInterstitial(Shop)", "didFailToLoadInterstitial(Shop)",
 				"didFailToLoadMoreApps()", "didCloseMoreApps()", "didDismissMoreApps()"), onGL("did.*"));
 	}
 

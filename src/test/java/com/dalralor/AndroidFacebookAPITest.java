@@ -28,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFacebookAPITest {
@@ -87,7 +90,7 @@ public class AndroidFacebookAPITest {
 	}
 
 	@Test
-	public void loginWithReadOrPublishPermissionsReportsTheUserAndFailsWithoutMe() {
+	public void loginWithReadOrPublishPermissionsReportsTheUserAndFailsWithoutMe() throws Exception {
 		AndroidFacebookAPI.facebook_login_with_read_permissions(7, new String[] {"public_profile"});
 		settle();
 		String readToken = token();
@@ -101,6 +104,21 @@ public class AndroidFacebookAPITest {
 		settle();
 		assertEquals(Arrays.asList("loginCallback(true, 7, 42, " + readToken + ")",
 				"loginCallback(true, 8, 42, " + publishToken + ")", "loginCallback(false, 9, 0, null)"), onGL("loginCallback"));
+
+		// A login with the activity gone starts nothing, so the next resume has no pause to wait for.
+		app.pause();
+		AppLauncher.awaitGLThread(activity);
+		Field activityRef = AndroidFacebookAPI.class.getDeclaredField("mainActivityWeakRef");
+		activityRef.setAccessible(true);
+		Object live = activityRef.get(null);
+		activityRef.set(null, new WeakReference<Activity>(null));
+		AndroidFacebookAPI.facebook_login_with_read_permissions(10, new String[] {"public_profile"});
+		AndroidFacebookAPI.facebook_login_with_publish_permissions(11, new String[] {"publish_actions"});
+		activityRef.set(null, live);
+		Field pausing = AndroidFacebookAPI.class.getDeclaredField("facebookPauseResumeAtomic");
+		pausing.setAccessible(true);
+		assertFalse(((AtomicBoolean) pausing.get(null)).get());
+		app.resume();
 	}
 
 	@Test
@@ -210,7 +228,7 @@ public class AndroidFacebookAPITest {
 		Request.graph.remove("me/scores");
 		AndroidFacebookAPI.facebook_scoreAPIPut(6, bundle("score", "100"), 100);
 		settle();
-		assertEquals(Arrays.asList("scoreAPIPutCallback(true, 4)", "scoreAPIPutCallback(true, 5)", "scoreAPIPutCallback(false, 6)"),
+		assertEquals(Arrays.asList("scoreAPIPutCallback(true, 3)", "scoreAPIPutCallback(true, 4)", "scoreAPIPutCallback(true, 5)", "scoreAPIPutCallback(false, 6)"),
 				onGL("scoreAPIPutCallback"));
 	}
 

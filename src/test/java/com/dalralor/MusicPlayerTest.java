@@ -67,6 +67,17 @@ public class MusicPlayerTest {
 		assertFalse(MusicPlayer.isBackgroundMusicPlaying());
 		MusicPlayer.resumeBackgroundMusic();
 		assertTrue(MusicPlayer.isBackgroundMusicPlaying());
+		// Playing a track after a user pause ends that pause.
+		MusicPlayer.pauseBackgroundMusic();
+		MusicPlayer.playBackgroundMusic("song.aac");
+		MusicPlayer.onEnterBackground();
+		MusicPlayer.onEnterForeground();
+		assertTrue(MusicPlayer.isBackgroundMusicPlaying());
+
+		// A new track plays at the volume set before it.
+		MusicPlayer.setBackgroundVolume(0.2f);
+		MusicPlayer.playBackgroundMusic("text.3gp");
+		assertEquals(0.2f, shadowOf((MediaPlayer) field("mBackgroundMediaPlayer")).getLeftVolume(), 0);
 
 		MusicPlayer.playBackgroundMusic("none.aac");
 		assertFalse(MusicPlayer.isBackgroundMusicPlaying());
@@ -76,6 +87,8 @@ public class MusicPlayerTest {
 	public void aLoadedEffectPlaysAtOnceAndANewOneWaitsForItsLoad() throws Exception {
 		ShadowSoundPool pool = shadowOf((SoundPool) field("mSoundPool"));
 		MusicPlayer.preloadEffect("song.aac");
+		// A preload that completes with nobody waiting leaves nothing for the next wait.
+		pool.notifyPathLoaded("3 bytes", true);
 		assertEquals(1, MusicPlayer.playEffect("song.aac"));
 		assertTrue(pool.wasPathPlayed("3 bytes"));
 
@@ -84,6 +97,7 @@ public class MusicPlayerTest {
 		player.start();
 		// loaded, queued and waiting for the load to complete
 		while (((List<?>) field("mEffecToPlayWhenLoadedArray")).isEmpty() || player.getState() != Thread.State.WAITING) {
+			assertTrue(player.isAlive());
 			Thread.sleep(1);
 		}
 		assertFalse(pool.wasPathPlayed("5 bytes"));

@@ -80,12 +80,17 @@ public class RenderingInputTest {
 		touch(MotionEvent.ACTION_MOVE, 0, 15, 20, 1, 30.005f, 40);
 		touch(MotionEvent.ACTION_UP, 0, 15, 25);
 		touch(MotionEvent.ACTION_CANCEL, 1, 30, 40);
+		// A cancel ends every pointer still down.
+		touch(MotionEvent.ACTION_DOWN, 2, 5, 5);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 5, 5, 3, 6, 6);
+		touch(MotionEvent.ACTION_CANCEL, 2, 5, 5, 3, 6, 6);
 		AppLauncher.awaitGLThread(activity);
 
 		List<Engine.Call> calls = Engine.callsNamed("onTouch");
 		assertEquals("[onTouch(0, 1, 10.0, 20.0, 0.0, 0.0), onTouch(1, 1, 30.0, 40.0, 0.0, 0.0), "
 				+ "onTouch(0, 2, 15.0, 20.0, 10.0, 20.0), onTouch(0, 3, 15.0, 25.0, 15.0, 20.0), "
-				+ "onTouch(1, 4, 0.0, 0.0, 0.0, 0.0)]", calls.toString());
+				+ "onTouch(1, 4, 0.0, 0.0, 0.0, 0.0), onTouch(2, 1, 5.0, 5.0, 0.0, 0.0), onTouch(3, 1, 6.0, 6.0, 0.0, 0.0), "
+				+ "onTouch(3, 4, 0.0, 0.0, 0.0, 0.0), onTouch(2, 4, 0.0, 0.0, 0.0, 0.0)]", calls.toString());
 		for (Engine.Call call : calls) {
 			assertTrue(call.onGLThread());
 		}

@@ -71,6 +71,9 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
 
 	private CustomGLSurfaceView mGLSurfaceView;
 
+	// Set by onPause and cleared by onResume; the deferred surface pause runs only while it is set.
+	private boolean mPaused = false;
+
 	private int rotationInt = -1;
 
 	@TargetApi(13)
@@ -201,6 +204,7 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
     @Override
     protected void onResume(){
         Log.e("com.dalralor", "onResume");
+        mPaused = false;
         // The Facebook hook has to run before super.onResume(). The remaining resume hooks run
         // after it.
         AndroidFacebookAPI.onResumeBeforeSuperOnResume();
@@ -219,8 +223,9 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
 
     /**
      * Pausing is done in two hops. First the engine pauses on the GL thread. Then the surface is
-     * paused back on the thread that called onPause. This keeps mGLSurfaceView.onPause() from
-     * running before the engine has finished its pause work.
+     * paused back on the thread that called onPause, unless the activity has resumed in between.
+     * This keeps mGLSurfaceView.onPause() from running before the engine has finished its pause
+     * work.
      */
     private void toBackground() {
         // This Handler binds to the looper of the calling thread. Since onPause runs on the UI
@@ -242,8 +247,10 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e("com.dalralor", "GLSurfaceView onPause called");
-                        mGLSurfaceView.onPause();
+                        if (mPaused) {
+                            Log.e("com.dalralor", "GLSurfaceView onPause called");
+                            mGLSurfaceView.onPause();
+                        }
                         AndroidFacebookAPI.onPauseCompleted();
                     }
                 });
@@ -257,6 +264,7 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
         Log.e("com.dalralor", "onPause");
 
         super.onPause();
+        mPaused = true;
         AndroidFacebookAPI.onPause();
         TapjoyXBridge.onPause();
         AdColonyXBridge.onPause();

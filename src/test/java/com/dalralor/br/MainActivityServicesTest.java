@@ -86,7 +86,7 @@ public class MainActivityServicesTest {
 	}
 
 	@Test
-	public void cancelRemovesTheAlarmAndCancelAllTheShownNotification() throws Exception {
+	public void cancelRemovesTheAlarmAndCancelAllEveryAlarmAndShownNotification() throws Exception {
 		LocalNotification.scheduleNotification(0, "later", System.currentTimeMillis() + 60000);
 		LocalNotification.cancelScheduledNotification(0);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
@@ -95,8 +95,10 @@ public class MainActivityServicesTest {
 		alarms().getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, notifications().size());
+		queue("tomorrow", System.currentTimeMillis() + 86400000);
 		LocalNotification.cancelAllScheduledNotification();
 		assertEquals(0, notifications().size());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.opengl.GLSurfaceView;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -28,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
@@ -37,6 +42,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -60,7 +66,24 @@ public class MainActivityTest {
 		return names;
 	}
 
+	/** Robolectric's GL surface ignores pause and resume; this one keeps whether it is paused. */
+	@Implements(GLSurfaceView.class)
+	public static class SurfacePauseState extends ShadowGLSurfaceView {
+		static boolean paused;
+
+		@Implementation
+		protected void onPause() {
+			paused = true;
+		}
+
+		@Implementation
+		protected void onResume() {
+			paused = false;
+		}
+	}
+
 	@Test
+	@Config(shadows = SurfacePauseState.class)
 	public void startHandsTheEngineItsPathsAndLandscapeSizeThenPausesInTwoHops() throws Exception {
 		assertEquals("setActivityHandle", Engine.calls.get(0).name);
 		assertEquals(activity.getApplicationInfo().sourceDir, Engine.callsNamed("setAPKResourcePath").get(0).args[0]);
@@ -75,6 +98,18 @@ public class MainActivityTest {
 		AppLauncher.awaitGLThread(activity);
 		assertTrue(Engine.callsNamed("onActivityPause").get(0).onGLThread());
 		assertFalse(facebookPausing.get());
+		assertTrue(SurfacePauseState.paused);
+
+		// A resume that comes before the deferred surface pause keeps the surface running.
+		app.resume();
+		Semaphore engineBusy = new Semaphore(0);
+		activity.runOnGLThread(engineBusy::acquireUninterruptibly);
+		app.pause().resume();
+		engineBusy.release();
+		AppLauncher.awaitGLThread(activity);
+		assertFalse(SurfacePauseState.paused);
+		app.pause();
+		AppLauncher.awaitGLThread(activity);
 		app.saveInstanceState(new android.os.Bundle()).stop().destroy();
 		assertTrue(activity.isDestroyed());
 	}
