@@ -40,7 +40,7 @@ public class AdColonyXBridge {
         // runOnGLThread later casts the activity to AndroidActivityWithGLThread, so reject any
         // other activity here rather than fail on that cast.
         if (!(activity instanceof AndroidActivityWithGLThread)) {
-            throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThead");
+            throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThread");
         }
         s_activity = new WeakReference<>(activity);
 

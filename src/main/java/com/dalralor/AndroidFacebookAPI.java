@@ -117,7 +117,7 @@ public class AndroidFacebookAPI {
 			mainActivityWeakRef = new WeakReference<Activity>(mainAct);
 		}
 		else {
-			throw new IllegalArgumentException("Must implements AndroidFacebookMainActivity" );
+			throw new IllegalArgumentException("Must implement AndroidActivityWithGLThread" );
 		}
 		
 		uiHelper = new UiLifecycleHelper(mainAct, callback);
@@ -657,7 +657,7 @@ public class AndroidFacebookAPI {
 	}
 	
 	
-	private static Session.NewPermissionsRequest createReauthorizeRequset(final List<String> newPermission) {
+	private static Session.NewPermissionsRequest createReauthorizeRequest(final List<String> newPermission) {
 		// Must be set before the request is made, because the state change it triggers is routed
 		// by this field. It is set even when the method then returns null for lack of an activity.
 		reauthorizePermissions = new ArrayList(newPermission);
@@ -680,7 +680,7 @@ public class AndroidFacebookAPI {
 		
 		final List<String> newPermission = Arrays.asList(newPermissionsArray);
 		Log.e("FacebookSDK", "Get read reauthorization");
-		final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequset(newPermission);
+		final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequest(newPermission);
 		facebookPauseResumeAtomic.set(true);
 		
 		runOnUiThread(new Runnable() {
@@ -704,7 +704,7 @@ public class AndroidFacebookAPI {
 		
 		final List<String> newPermission = Arrays.asList(newPermissionsArray);
 		Log.e("FacebookSDK", "Get publish reauthorization");
-		final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequset(newPermission);
+		final Session.NewPermissionsRequest reauthRequest = createReauthorizeRequest(newPermission);
 		facebookPauseResumeAtomic.set(true);
 		
 		runOnUiThread(new Runnable() {
@@ -772,7 +772,7 @@ public class AndroidFacebookAPI {
 			public void onCompleted(Response response) {
 				// Success needs both the request and the parsing of its list to go through.
 				boolean succeeded = (response.getError() == null);
-				List<FacebookUser> facebookusers = new ArrayList<FacebookUser>();
+				List<FacebookUser> facebookUsers = new ArrayList<FacebookUser>();
 				if (succeeded) {
 					try {
 						List<GraphUser> users = typedListFromResponse(response, GraphUser.class);
@@ -785,7 +785,7 @@ public class AndroidFacebookAPI {
 								Boolean installed = (Boolean) user.getProperty("installed");
 								// friends without the app may have no "installed" field
 								if (installed != null && installed) {
-									facebookusers.add(new FacebookUser(uid, name));
+									facebookUsers.add(new FacebookUser(uid, name));
 								}
 							}		
 						}
@@ -796,7 +796,7 @@ public class AndroidFacebookAPI {
 				}
 
 				final boolean listed = succeeded;
-				final FacebookUser[] facebookUserArray = facebookusers.toArray(new FacebookUser[0]);
+				final FacebookUser[] facebookUserArray = facebookUsers.toArray(new FacebookUser[0]);
 				runOnGLThread(new Runnable() {
 			          public void run() {
 			        	  getAppUserCallback(listed, requestID, facebookUserArray);
@@ -997,8 +997,8 @@ public class AndroidFacebookAPI {
 	public static native void scoreAPIPutCallback(boolean success, int requestID);
 	public static native void checkPageLikedCallback(boolean success, int requestID, boolean liked);
 	public static native void postToMyFeedGraphAPICallback(boolean success, int requestID);
-	public static native void loginCallback(boolean success, int requestID,  long facebookID, String facebookAccessTocken);
-	public static native void reauthorizeCallback(boolean success, int requestID,  long facebookID, String facebookAccessTocken);
+	public static native void loginCallback(boolean success, int requestID,  long facebookID, String facebookAccessToken);
+	public static native void reauthorizeCallback(boolean success, int requestID,  long facebookID, String facebookAccessToken);
 	public static native void getAppUserCallback(boolean success, int requestID,  FacebookUser[] users);
 
 

@@ -37,7 +37,7 @@ public class AndroidFacebookAudienceNetwork {
         if (!(activity instanceof AndroidActivityWithGLThread)) {
             // Kept in line with the other bridges, which need AndroidActivityWithGLThread for
             // runOnGLThread.
-            throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThead");
+            throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThread");
         }
         s_activity = new WeakReference<>(activity);
         // Stored because every reload in loadAd builds a new InterstitialAd with this placement

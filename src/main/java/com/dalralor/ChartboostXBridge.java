@@ -35,7 +35,7 @@ public class ChartboostXBridge {
         if (!(activity instanceof AndroidActivityWithGLThread)) {
             // runOnGLThread casts to AndroidActivityWithGLThread, so other activity types are
             // rejected up front.
-            throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThead");
+            throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThread");
         }
         s_activity = new WeakReference<>(activity);
         s_chartBoost = Chartboost.sharedChartboost();
@@ -136,7 +136,7 @@ public class ChartboostXBridge {
         // The time gate applies only to showing and cache queries; caching requests still go
         // through while disabled.
         if (!isChartboostInterstitialEnabledByGame()) {
-            Log.w(TAG, "showInterstitial() is called, but chartboost is diabled by game");
+            Log.w(TAG, "showInterstitial() is called, but chartboost is disabled by game");
             return;
         }
 
@@ -155,7 +155,7 @@ public class ChartboostXBridge {
     public static void showInterstitial(final String location) {
         Log.v(TAG, "showInterstitial(\"" + location + "\") is called...");
         if (!isChartboostInterstitialEnabledByGame()) {
-            Log.w(TAG, "showInterstitial() is called, but chartboost is diabled by game");
+            Log.w(TAG, "showInterstitial() is called, but chartboost is disabled by game");
             return;
         }
 
@@ -174,7 +174,7 @@ public class ChartboostXBridge {
     public static boolean hasCachedInterstitial() {
         Log.v(TAG, "hasCachedInterstitial() is called...");
         if (!isChartboostInterstitialEnabledByGame()) {
-            Log.w(TAG, "hasCachedInterstitial() is called, but chartboost is diabled by game");
+            Log.w(TAG, "hasCachedInterstitial() is called, but chartboost is disabled by game");
             return false;
         }
         return interstitialCached.get();
@@ -185,7 +185,7 @@ public class ChartboostXBridge {
      */
     public static boolean hasCachedInterstitial(String location) {
         if (!isChartboostInterstitialEnabledByGame()) {
-            Log.w(TAG, "hasCachedInterstitial() is called, but chartboost is diabled by game");
+            Log.w(TAG, "hasCachedInterstitial() is called, but chartboost is disabled by game");
             return false;
         }
         return interstitialCached.get();

@@ -19,7 +19,7 @@ import java.util.concurrent.Semaphore;
  */
 public class MusicPlayer {
 
-	// stream volumn, left and right
+	// stream volume, left and right
 	// we need to get some initial volume when creating media player
 	private static float mLeftVolume = 0.5f;
 	private static float mRightVolume = 0.5f;
@@ -54,7 +54,7 @@ public class MusicPlayer {
 	// StreamID synchronous
 	private static int mStreamIdSyn;
 	// Use to store sound effect that need to be fired when the asset is fully loaded.
-	private static final ArrayList<SoundInfoForLoadedCompleted> mEffecToPlayWhenLoadedArray = new ArrayList<SoundInfoForLoadedCompleted>();
+	private static final ArrayList<SoundInfoForLoadedCompleted> mEffectToPlayWhenLoadedArray = new ArrayList<SoundInfoForLoadedCompleted>();
 	// Signal to blocking the UI thread when loading a sound asset
 	private static Semaphore mSemaphore = new Semaphore(0, true);
 	// Status of each load that completed with no playEffect waiting for it yet, by sound ID.
@@ -75,8 +75,8 @@ public class MusicPlayer {
 			// queued on this sound, so that caller also wakes when the load fails. A load with no
 			// caller queued yet (a plain preload, or one that completes before its play request is
 			// queued) keeps its status for playEffect instead.
-			synchronized (mEffecToPlayWhenLoadedArray) {
-				for (SoundInfoForLoadedCompleted soundInfo : mEffecToPlayWhenLoadedArray) {
+			synchronized (mEffectToPlayWhenLoadedArray) {
+				for (SoundInfoForLoadedCompleted soundInfo : mEffectToPlayWhenLoadedArray) {
 					if (sampleId == soundInfo.soundID){
 
 						// The waiting playEffect reads this field right after its acquire returns,
@@ -88,7 +88,7 @@ public class MusicPlayer {
 							mStreamIdSyn = INVALID_STREAM_ID;
 						}
 						// remove it
-						mEffecToPlayWhenLoadedArray.remove(soundInfo);
+						mEffectToPlayWhenLoadedArray.remove(soundInfo);
 						//notify one resource has been loaded
 						mSemaphore.release();
 						return;
@@ -122,7 +122,7 @@ public class MusicPlayer {
 			if (mBackgroundMediaPlayer != null)	//already play background music
 				mBackgroundMediaPlayer.release();
 			
-			mBackgroundMediaPlayer = createMediaplayer(pPath);
+			mBackgroundMediaPlayer = createMediaPlayer(pPath);
 			mCurrentPath = pPath;
 		}
 	}
@@ -134,14 +134,14 @@ public class MusicPlayer {
 	public static void playBackgroundMusic(String pPath) {
 		if (null == mCurrentPath) {
 			// Play background music firstly.
-			mBackgroundMediaPlayer = createMediaplayer(pPath);
+			mBackgroundMediaPlayer = createMediaPlayer(pPath);
 			mCurrentPath = pPath;
 		} else {
 			if (!mCurrentPath.equals(pPath)) {
 				if (mBackgroundMediaPlayer != null)	//already play background music
 					mBackgroundMediaPlayer.release();
 				
-				mBackgroundMediaPlayer = createMediaplayer(pPath);
+				mBackgroundMediaPlayer = createMediaPlayer(pPath);
 				mCurrentPath = pPath;
 			}
 		}
@@ -314,7 +314,7 @@ public class MusicPlayer {
 	 * @param pPath
 	 *            The path of an audio file in this application's assets
 	 */
-    private static MediaPlayer createMediaplayer(String pPath) {
+    private static MediaPlayer createMediaPlayer(String pPath) {
     	// Returns an already prepared player, or null on any failure such as a missing asset.
     	MediaPlayer mediaPlayer = new MediaPlayer();
     	
@@ -415,10 +415,10 @@ public class MusicPlayer {
 				// mStreamIdSyn is read by the caller whose load just completed.
 				synchronized(mSoundPool) {
 					Integer loadStatus;
-					synchronized (mEffecToPlayWhenLoadedArray) {
+					synchronized (mEffectToPlayWhenLoadedArray) {
 						loadStatus = mLoadStatusWithNoWaiter.remove(soundID);
 						if (loadStatus == null) {
-							mEffecToPlayWhenLoadedArray.add(new SoundInfoForLoadedCompleted(pPath, 
+							mEffectToPlayWhenLoadedArray.add(new SoundInfoForLoadedCompleted(pPath, 
 									soundID.intValue(), loop, pitch, pan, gain));
 						}
 					}
@@ -490,8 +490,8 @@ public class MusicPlayer {
 			Iterator<Map.Entry<String, ArrayList<Integer>>> iter = mPathStreamIDsMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, ArrayList<Integer>> entry = iter.next();
-				for (int steamID : entry.getValue()) {
-					mSoundPool.pause(steamID);
+				for (int streamID : entry.getValue()) {
+					mSoundPool.pause(streamID);
 				}
 			}
 		}

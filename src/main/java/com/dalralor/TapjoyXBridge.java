@@ -29,7 +29,7 @@ public class TapjoyXBridge
 		// runOnGLThread casts the stored activity, so it is checked here instead of failing later.
 		if(!(activity instanceof AndroidActivityWithGLThread))
 		{
-			throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThead");
+			throw new IllegalArgumentException("Must inherit from AndroidActivityWithGLThread");
 		}
         // Held weakly so the bridge does not keep the activity alive. Once it is collected, both
         // runOn helpers silently drop their runnables.

@@ -96,7 +96,7 @@ public class MusicPlayerTest {
 		Thread player = new Thread(() -> stream[0] = MusicPlayer.playEffect("text.3gp"));
 		player.start();
 		// loaded, queued and waiting for the load to complete
-		while (((List<?>) field("mEffecToPlayWhenLoadedArray")).isEmpty() || player.getState() != Thread.State.WAITING) {
+		while (((List<?>) field("mEffectToPlayWhenLoadedArray")).isEmpty() || player.getState() != Thread.State.WAITING) {
 			assertTrue(player.isAlive());
 			Thread.sleep(1);
 		}

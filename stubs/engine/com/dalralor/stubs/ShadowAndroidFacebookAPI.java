@@ -45,13 +45,13 @@ public class ShadowAndroidFacebookAPI {
 	}
 
 	@Implementation
-	protected static void loginCallback(boolean success, int requestID, long facebookID, String facebookAccessTocken) {
-		Engine.record("loginCallback", success, requestID, facebookID, facebookAccessTocken);
+	protected static void loginCallback(boolean success, int requestID, long facebookID, String facebookAccessToken) {
+		Engine.record("loginCallback", success, requestID, facebookID, facebookAccessToken);
 	}
 
 	@Implementation
-	protected static void reauthorizeCallback(boolean success, int requestID, long facebookID, String facebookAccessTocken) {
-		Engine.record("reauthorizeCallback", success, requestID, facebookID, facebookAccessTocken);
+	protected static void reauthorizeCallback(boolean success, int requestID, long facebookID, String facebookAccessToken) {
+		Engine.record("reauthorizeCallback", success, requestID, facebookID, facebookAccessToken);
 	}
 
 	@Implementation

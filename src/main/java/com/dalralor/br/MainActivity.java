@@ -360,8 +360,8 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
         }
     }
 
-    public void showInputDialog(String dialogTittle) {
-        final String s = dialogTittle;
+    public void showInputDialog(String dialogTitle) {
+        final String s = dialogTitle;
         // This may be called from a non-UI thread, so the dialog is always built on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
