@@ -34,7 +34,7 @@ public class AdColonyXBridge {
     /**
      * Implemented in native code; it receives true only when the video was fully shown.
      */
-    private static native boolean adColonyVideoAdResult(boolean adCached);
+    private static native boolean adColonyVideoAdResult(boolean shown);
 
     public static void onCreate(final Activity activity, String clientOption, String appId, String zoneId) {
         // runOnGLThread later casts the activity to AndroidActivityWithGLThread, so reject any

@@ -65,7 +65,7 @@ public class AndroidFacebookAPI {
 	 * after logging.
 	 */
 	private static void runOnGLThread(Runnable runnable) {
-		AndroidActivityWithGLThread mainAct = getAndroidFacebookMainActivity();
+		AndroidActivityWithGLThread mainAct = getActivityWithGLThread();
 		if (mainAct != null) {
 			mainAct.runOnGLThread(runnable);
 		}
@@ -82,7 +82,7 @@ public class AndroidFacebookAPI {
 		return (mainActivityWeakRef == null ? null : mainActivityWeakRef.get());
 	}
 	
-	private static AndroidActivityWithGLThread getAndroidFacebookMainActivity() {
+	private static AndroidActivityWithGLThread getActivityWithGLThread() {
 		// The cast cannot fail for an activity stored by onCreate, because onCreate only accepts
 		// AndroidActivityWithGLThread instances.
 		AndroidActivityWithGLThread mainAct = (AndroidActivityWithGLThread) getActivity();
@@ -433,8 +433,8 @@ public class AndroidFacebookAPI {
 	
 	
 	public static void facebook_feeddialog(final int requestID, final BundleCreator parameters) {
-		// The bundle is copied on the calling thread before the UI runnable uses it.
-		final Bundle bundle = parameters.getBundleCopy();
+		// The bundle is taken on the calling thread, before the UI runnable uses it.
+		final Bundle bundle = parameters.getBundle();
 		
 		Log.e("Facebook","Show Feed Dialog");
 		final Activity activity = getActivity();
@@ -481,7 +481,7 @@ public class AndroidFacebookAPI {
 	
 
 	public static void facebook_shareDialog(final int requestID, final BundleCreator parameters) {
-		final Bundle bundle = parameters.getBundleCopy();
+		final Bundle bundle = parameters.getBundle();
 		
 		Log.e("Facebook","Show Share Dialog");
 		final Activity activity = getActivity();
@@ -739,7 +739,7 @@ public class AndroidFacebookAPI {
 	public static void facebook_uploadPhoto(final int requestID, final BundleCreator parameters) {
 		Log.e("FacebookSDK", "Upload photo request with publish permission. GO!");
 		
-		Bundle bundle = parameters.getBundleCopy(); 
+		Bundle bundle = parameters.getBundle(); 
 
 		// The caller must already hold publish permission. Success is simply the absence of a
 		// response error.
@@ -810,7 +810,7 @@ public class AndroidFacebookAPI {
 
 	// -----------------------------------------------------------------------------------------
 	public static void facebook_appRequests(final int requestID, BundleCreator parameters) {
-		final Bundle params = parameters.getBundleCopy();
+		final Bundle params = parameters.getBundle();
 		final Activity activity = getActivity();
 		if (activity == null) {
 			Log.e("Facebook","Activity is null!");
@@ -874,7 +874,7 @@ public class AndroidFacebookAPI {
 					        	}
 					        }
 					        if (needToPost) {
-					        	Bundle params = parameters.getBundleCopy();
+					        	Bundle params = parameters.getBundle();
 				        		Request postScoreRequest = new Request(Session.getActiveSession(), "me/scores", params, HttpMethod.POST, new Request.Callback() {
 				        	    		
 				        	    		public void onCompleted(Response response) {
@@ -902,7 +902,7 @@ public class AndroidFacebookAPI {
 	public static void facebook_checkPageLiked(final int requestID, final BundleCreator parameters, final long facebookID, final int pageID) {
 		runOnUiThread(new Runnable() {
             public void run() {
-                final Bundle params = parameters.getBundleCopy();
+                final Bundle params = parameters.getBundle();
                 // For example, facebookID 5 and pageID 7 give the path "/5/likes/7".
                 final String requestString = "/" + facebookID + "/likes/" + pageID;
                 Request request = new Request(getSession(), 
@@ -938,7 +938,7 @@ public class AndroidFacebookAPI {
 	public static void facebook_postToMyFeedGraphAPI(final int requestID, final BundleCreator parameters) {
 		runOnUiThread(new Runnable() {
             public void run() {
-                final Bundle params = parameters.getBundleCopy();
+                final Bundle params = parameters.getBundle();
                 final String requestString = "/me/feed";
                 Request request = new Request(getSession(), 
                 		requestString, params, HttpMethod.POST, new Request.Callback() {

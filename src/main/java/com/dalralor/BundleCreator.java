@@ -20,7 +20,7 @@ public class BundleCreator {
    * Returns the live internal Bundle, so later put calls also change a bundle that was already
    * returned.
    */
-  public Bundle getBundleCopy() {
+  public Bundle getBundle() {
     return params;
   }
 

@@ -78,8 +78,8 @@ public class LocalNotification {
         else
         {
             final Context context = activity.getApplicationContext();
-            NotificationManager mNotificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancelAll();
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
             SharedPreferences scheduled = context.getSharedPreferences(SCHEDULED_IDS, Context.MODE_PRIVATE);
             for (String notificationID : scheduled.getAll().keySet()) {
                 cancelScheduledNotification(Integer.parseInt(notificationID));

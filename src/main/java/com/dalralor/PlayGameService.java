@@ -317,7 +317,7 @@ public class PlayGameService {
 	 * The activity must implement AndroidActivityWithGLThread, or the cast throws
 	 * ClassCastException; a collected reference stays null.
 	 */
-	private static AndroidActivityWithGLThread getAndroidFacebookMainActivity() {
+	private static AndroidActivityWithGLThread getActivityWithGLThread() {
 		Activity activity = getActivity();
 		return (AndroidActivityWithGLThread)activity;
 	}
@@ -327,7 +327,7 @@ public class PlayGameService {
 	 * request.
 	 */
 	private static void runOnGLThread(final Runnable runnable) {
-		AndroidActivityWithGLThread activity = getAndroidFacebookMainActivity();
+		AndroidActivityWithGLThread activity = getActivityWithGLThread();
 		if (activity != null) {
 			activity.runOnGLThread(runnable);
 		} else {

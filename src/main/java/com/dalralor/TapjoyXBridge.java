@@ -228,8 +228,8 @@ public class TapjoyXBridge
 		Activity activity = s_activity.get();
 		if(activity != null)
 		{
-			AndroidActivityWithGLThread ga = (AndroidActivityWithGLThread)activity;
-			ga.runOnGLThread(r);
+			AndroidActivityWithGLThread glActivity = (AndroidActivityWithGLThread)activity;
+			glActivity.runOnGLThread(r);
 		}
 	}
 

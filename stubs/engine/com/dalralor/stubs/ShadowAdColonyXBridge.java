@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 @Implements(AdColonyXBridge.class)
 public class ShadowAdColonyXBridge {
 	@Implementation
-	protected static boolean adColonyVideoAdResult(boolean adCached) {
-		return Engine.answerBoolean("adColonyVideoAdResult", adCached);
+	protected static boolean adColonyVideoAdResult(boolean shown) {
+		return Engine.answerBoolean("adColonyVideoAdResult", shown);
 	}
 }

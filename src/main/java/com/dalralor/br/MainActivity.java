@@ -144,8 +144,8 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
 
             PlayGameService.onCreate(this, savedInstanceState);
             GAHelper.getTracker(MyApplication.getStaticApplicationContext(), "YOUR_GA_TRACKING_ID");
-			String admogAppID = this.getResources().getString(R.string.app_id);
-            AndroidFacebookAPI.onCreate(admogAppID, this, savedInstanceState);
+			String facebookAppID = this.getResources().getString(R.string.app_id);
+            AndroidFacebookAPI.onCreate(facebookAppID, this, savedInstanceState);
             ChartboostXBridge.onCreate(this, "YOUR_CHARTBOOST_APP_ID", "YOUR_CHARTBOOST_APP_SIGNATURE");
             TapjoyXBridge.onCreate(this);
             AdmobInterstitial.onCreate(this, "YOUR_ADMOB_AD_UNIT_ID", savedInstanceState);
