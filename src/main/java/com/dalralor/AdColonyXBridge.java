@@ -140,8 +140,7 @@ public class AdColonyXBridge {
      * Throws NullPointerException if called before onCreate, because s_activity starts out null.
      */
     private static Activity getActivity() {
-        Activity activity = s_activity.get();
-        return activity;
+        return s_activity.get();
     }
 
     private static void runOnGLThread(Runnable runnable) {

@@ -85,13 +85,11 @@ public class AndroidFacebookAPI {
 	private static AndroidActivityWithGLThread getActivityWithGLThread() {
 		// The cast cannot fail for an activity stored by onCreate, because onCreate only accepts
 		// AndroidActivityWithGLThread instances.
-		AndroidActivityWithGLThread mainAct = (AndroidActivityWithGLThread) getActivity();
-		return mainAct;
+		return (AndroidActivityWithGLThread) getActivity();
 	}
 	
 	private static Session getSession() {
-		Session session = Session.getActiveSession();
-		return session;
+		return Session.getActiveSession();
 	}
 	
 	private static UiLifecycleHelper uiHelper;
@@ -150,7 +148,7 @@ public class AndroidFacebookAPI {
 	public static void onResumeBeforeSuperOnResume() {
 		if (!ENABLED) return;
 		Log.i(TAG, "onResumeBeforeSuperOnResume");
-		while (facebookPauseResumeAtomic.get() == true) {
+		while (facebookPauseResumeAtomic.get()) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -565,8 +563,7 @@ public class AndroidFacebookAPI {
 	public static boolean facebook_canPresentShareDialog() {
 		final Activity activity = getActivity();
 		if (activity != null) {
-			boolean result = FacebookDialog.canPresentShareDialog(activity, FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
-			return result;
+			return FacebookDialog.canPresentShareDialog(activity, FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
 		}
 		else {
 			return false;
@@ -598,9 +595,7 @@ public class AndroidFacebookAPI {
 		List<String> allPermission = session.getPermissions();
 		List<String> newPermission = Arrays.asList(permissions);
 	
-		boolean success = allPermission.containsAll(newPermission);
-	
-		return success;
+		return allPermission.containsAll(newPermission);
 	}
 
 	public static void facebook_login_with_read_permissions(final int requestID, final String[] permissions) {
@@ -660,15 +655,14 @@ public class AndroidFacebookAPI {
 	private static Session.NewPermissionsRequest createReauthorizeRequest(final List<String> newPermission) {
 		// Must be set before the request is made, because the state change it triggers is routed
 		// by this field. It is set even when the method then returns null for lack of an activity.
-		reauthorizePermissions = new ArrayList(newPermission);
+		reauthorizePermissions = new ArrayList<String>(newPermission);
 		
 		final Activity activity = getActivity();
 		if (activity == null) {
 			Log.e("facebook","Activity is null");
 			return null;
 		}
-		Session.NewPermissionsRequest reauthorizeRequest = new Session.NewPermissionsRequest(activity, newPermission);
-		return reauthorizeRequest;
+		return new Session.NewPermissionsRequest(activity, newPermission);
 	}
 	
 	

@@ -148,8 +148,7 @@ public class EngineCore {
 	
 	public static String[] getDocumentFileList() {
 		Context context = MyApplication.getStaticApplicationContext();
-		String[] documentFiles = context.fileList();
-		return documentFiles;
+		return context.fileList();
 	}
 	
 	public static String getDeviceModel() {
@@ -189,8 +188,7 @@ public class EngineCore {
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
+			fileData.append(buf, 0, numRead);
 		}
 		reader.close();
 		return fileData.toString();

@@ -29,8 +29,7 @@ public class FontRenderer {
     	Paint paint = createFontPaint(pSize);
     	
     	TextProperty textProperty = computeTextProperty(pString, maxLineLength, paint);
-    	int[] result =  new int[] {textProperty.mMaxWidth,textProperty.mTotalHeight};
-        return result;
+        return new int[] {textProperty.mMaxWidth,textProperty.mTotalHeight};
     }
 
 	private static int closestPowerOfTwo(int number) {
@@ -96,8 +95,7 @@ public class FontRenderer {
 	}
     
     private static int computeY(Paint.FontMetricsInt pFontMetricsInt) {
-        int y = -pFontMetricsInt.top;
-        return y;
+        return -pFontMetricsInt.top;
     }
     
     private static TextProperty computeTextProperty(String pString, int pWidth, Paint pPaint) {
@@ -105,7 +103,7 @@ public class FontRenderer {
         
         // The line height spans the full font extent, from the highest top to the lowest bottom.
         // For example, top -15 and bottom 4 gives a height of 19.
-        int h = (int) Math.ceil(fm.bottom - fm.top);
+        int h = fm.bottom - fm.top;
         
         final String[] lines = splitString(pString, pWidth, pPaint);
         

@@ -72,7 +72,7 @@ public class MiscAPI
                     i.putExtra(Intent.EXTRA_TEXT, messageBody);
                     try {
                         activity.startActivity(Intent.createChooser(i, "Send mail..."));
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                     }
 	      		}
         	});

@@ -455,7 +455,7 @@ public class MusicPlayer {
 			if (mPathStreamIDsMap.get(pPath).contains(pStreamID)) {
 				// Removes by position: indexOf yields the index, and passing an int straight to
 				// remove() would be read as an index rather than a stream ID.
-				mPathStreamIDsMap.get(pPath).remove(mPathStreamIDsMap.get(pPath).indexOf(Integer.valueOf((pStreamID))));
+				mPathStreamIDsMap.get(pPath).remove(mPathStreamIDsMap.get(pPath).indexOf(Integer.valueOf(pStreamID)));
 				break;
 			}
 		}
@@ -520,9 +520,9 @@ public class MusicPlayer {
 	{
 		// stop all playing sounds
 		if (!mPathStreamIDsMap.isEmpty()) {
-			Iterator<?> iter = mPathStreamIDsMap.entrySet().iterator();
+			Iterator<Map.Entry<String, ArrayList<Integer>>> iter = mPathStreamIDsMap.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, ArrayList<Integer>> entry = (Map.Entry<String, ArrayList<Integer>>) iter.next();
+				Map.Entry<String, ArrayList<Integer>> entry = iter.next();
 				for (int pStreamID : entry.getValue()) {
 					mSoundPool.stop(pStreamID);
 				}

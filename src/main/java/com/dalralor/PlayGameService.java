@@ -220,12 +220,11 @@ public class PlayGameService {
      * @param score
      */
     private static void submitScore(final String leaderboardID, final int score) {
-    	final long scoreL = (long)score;
     	if (isSignedIn()) {
     		runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				Games.Leaderboards.submitScore(getApiClient(), leaderboardID, scoreL);
+    				Games.Leaderboards.submitScore(getApiClient(), leaderboardID, score);
     			}
     		});
     	}
@@ -239,14 +238,13 @@ public class PlayGameService {
      */
     private static void setAchievementProgress(final String achievementID, final int progress)
     {
-    	final int numberOfSteps = progress;
     	// Zero or negative progress is ignored. setSteps sets the completed step count; it does
     	// not add to it.
-    	if ((numberOfSteps > 0) && isSignedIn()) {
+    	if ((progress > 0) && isSignedIn()) {
     		runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    	            Games.Achievements.setSteps(getApiClient(), achievementID, numberOfSteps);
+    	            Games.Achievements.setSteps(getApiClient(), achievementID, progress);
     			}
     		});
     	}
@@ -318,8 +316,7 @@ public class PlayGameService {
 	 * ClassCastException; a collected reference stays null.
 	 */
 	private static AndroidActivityWithGLThread getActivityWithGLThread() {
-		Activity activity = getActivity();
-		return (AndroidActivityWithGLThread)activity;
+		return (AndroidActivityWithGLThread) getActivity();
 	}
 	
 	/**

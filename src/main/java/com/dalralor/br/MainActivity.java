@@ -360,20 +360,17 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
         }
     }
 
-    public void showInputDialog(String dialogTitle) {
-        final String s = dialogTitle;
+    public void showInputDialog(final String dialogTitle) {
         // This may be called from a non-UI thread, so the dialog is always built on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showInputDialogImpl(s);
+                showInputDialogImpl(dialogTitle);
             }
         });
 	}
 
-    private void showInputDialogImpl(String s) {
-        final String dialogTitle = s;
-
+    private void showInputDialogImpl(final String dialogTitle) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(dialogTitle);
 
