@@ -304,7 +304,7 @@ public class EngineCore {
                     // starts at j*powerOfTwoWidth and the padding to the right and below stays
                     // zero. For example, a 100x60 image lands in a 128x64 buffer with row j at
                     // offset j*128*4.
-                    int powerOfTwoIndex = (j*powerOfTwoWidth+i)*4;
+                    int powerOfTwoIndex = (j*powerOfTwoWidth+i)*bytePerPixel;
                     
                     // Bitmap.getPixels yields packed ARGB ints; the bytes are written in R, G, B,
                     // A order, so alpha moves from the top byte to the last slot.

@@ -536,17 +536,17 @@ public class MusicPlayer {
 	       	
 	private static int createSoundIDFromAsset(String pPath) {
 		
-		int soundId = -1;
+		int soundId = INVALID_SOUND_ID;
 		
 		try {
         	Context context = MyApplication.getStaticApplicationContext();
 			
 			AssetFileDescriptor afd = context.getAssets().openFd(pPath);
-			soundId = mSoundPool.load(afd, 1);
+			soundId = mSoundPool.load(afd, SOUND_PRIORITY);
 			afd.close();
 		} catch (Exception e) {
 			 soundId = INVALID_SOUND_ID;
-			 Log.e("MusicPlayer", "error: " + e.getMessage(), e);
+			 Log.e(TAG, "error: " + e.getMessage(), e);
 		}
 		
         // A sound ID of 0 is treated as a failed load.

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -76,7 +77,7 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
 
 	private int rotationInt = -1;
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         Log.e("com.dalralor", "onCreate");
@@ -94,11 +95,10 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
 			File documentDir = applicationContext.getFilesDir();
 			EngineCore.setDocumentPath(documentDir.getAbsolutePath());
 			
-	        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 	        // On API 8 and below the activity is forced into landscape. Newer versions keep
 	        // whatever orientation is configured.
-	        if (currentapiVersion <= 8) {
-	        	setRequestedOrientation(0 /* landscape */);
+	        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	        }
 
             /* pass screen size to JNI */
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
 			int width;
 			int height;
 			// Display.getSize() only exists from API 13, which is why onCreate carries
-			// @TargetApi(13). Older devices use the deprecated getWidth()/getHeight() instead.
+			// @TargetApi(HONEYCOMB_MR2). Older devices use the deprecated getWidth()/getHeight() instead.
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
