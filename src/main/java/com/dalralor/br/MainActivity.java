@@ -105,9 +105,9 @@ public class MainActivity extends Activity implements AndroidActivityWithGLThrea
             Display display = getWindowManager().getDefaultDisplay();
 			int width;
 			int height;
-			// Display.getSize() only exists from API 13, which is why onCreate carries
-			// @TargetApi(HONEYCOMB_MR2). Older devices use the deprecated getWidth()/getHeight() instead.
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+			// Display.getSize() only exists from API 13 (HONEYCOMB_MR2), which is why onCreate
+			// carries that @TargetApi. Older devices use the deprecated getWidth()/getHeight() instead.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				width = size.x;
